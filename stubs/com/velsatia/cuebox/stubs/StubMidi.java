@@ -55,13 +55,12 @@ public class StubMidi {
     }
 
     /** Plugs the device in, under a new id, and tells the listeners. */
-    public MidiDeviceInfo plug(String name) throws RemoteException {
+    public void plug(String name) throws RemoteException {
         Bundle p = new Bundle();
         p.putString(MidiDeviceInfo.PROPERTY_NAME, name);
         info = new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, nextId++, 1, 1, new String[] {"in"}, new String[] {"out"},
             p, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
         for (IMidiDeviceListener l : listeners) l.onDeviceAdded(info);
-        return info;
     }
 
     /** Pulls the device out: its ports go dead and the listeners are told. */

@@ -29,8 +29,12 @@ public class BleTest {
     BluetoothDevice central;
     Page page;
 
+    static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
     @Before public void bluetoothOn() {
-        adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = adapter();
         adapter.setName("Stage");
         shadowOf(adapter).setEnabled(true);
         central = adapter.getRemoteDevice("11:22:33:44:55:66");

@@ -3,9 +3,6 @@ package com.velsatia.cuebox;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-
 import com.velsatia.cuebox.stubs.StubGattServer;
 import com.velsatia.cuebox.stubs.StubMidi;
 
@@ -14,7 +11,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,7 +26,7 @@ public class MainActivityTest {
     @Test public void destroyStopsEveryHelper() throws Exception {
         AudioTest.audio().setInputDevices(List.of(AudioTest.DESK));
         AudioTest.audio().setOutputDevices(List.of(AudioTest.DESK));
-        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(BleTest.adapter()).setEnabled(true);
         StubMidi midi = StubMidi.install();
         midi.plug("Pads");
         Page p = new Page();
