@@ -89,6 +89,8 @@ public class StubMidi {
 
     public void registerListener(IBinder token, IMidiDeviceListener l) { listeners.add(l); }
 
+    public void unregisterListener(IBinder token, IMidiDeviceListener l) { listeners.remove(l); }
+
     public void openDevice(IBinder token, MidiDeviceInfo d, IMidiDeviceOpenCallback cb) throws RemoteException {
         cb.onDeviceOpened(info != null && info.getId() == d.getId() ? server : null, new Binder());
     }

@@ -136,7 +136,8 @@ class CueAudioIn {
 
     synchronized void stop(String tapKey) {
         Tap t = taps.remove(tapKey);
-        if (t != null) t.on = false;
+        // 스레드가 녹음기를 놓을 때까지 기다린다: 같은 장치를 곧바로 다시 열 수 있게.
+        if (t != null) { t.on = false; try { t.join(); } catch (InterruptedException ignored) {} }
     }
 
     synchronized void stopAll() {

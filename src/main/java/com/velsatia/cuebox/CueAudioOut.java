@@ -91,7 +91,7 @@ class CueAudioOut {
             String name = String.valueOf(dev.getProductName());
             thread = new Thread(() -> {
                 try {
-                    // 다음 start 가 새 스레드를 세우면 이 스레드는 빠져나와 자기 트랙을 정리한다
+                    // stop 이 on 을 끄면 이 스레드는 빠져나와 자기 트랙을 정리한다
                     while (on && thread == Thread.currentThread()) {
                         byte[] b = queue.poll(200, TimeUnit.MILLISECONDS);
                         if (b == null) continue;
@@ -122,6 +122,8 @@ class CueAudioOut {
     synchronized void stop() {
         on = false;
         // 재생 스레드는 on=false 를 보고 루프를 빠져나와 자기 트랙을 stop/release 한다.
+        // 다음 start 가 on 을 다시 켜기 전에 그 스레드가 끝나도록 기다린다.
+        if (thread != null) try { thread.join(); } catch (InterruptedException ignored) {}
         track = null;
         currentUid = "";
         queue.clear();

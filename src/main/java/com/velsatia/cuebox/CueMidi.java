@@ -12,6 +12,7 @@ class CueMidi {
     final java.util.Map<String, android.media.midi.MidiInputPort> outs = new java.util.HashMap<>();
     final java.util.Map<String, String> names = new java.util.HashMap<>();
     boolean started = false;
+    android.media.midi.MidiManager.DeviceCallback callback;
 
     boolean ok() { return midiManager != null; }
 
@@ -32,7 +33,7 @@ class CueMidi {
         // Set before registering so later list() calls never register a second callback.
         started = true;
         for (android.media.midi.MidiDeviceInfo info : midiManager.getDevices()) open(info);
-        midiManager.registerDeviceCallback(new android.media.midi.MidiManager.DeviceCallback() {
+        midiManager.registerDeviceCallback(callback = new android.media.midi.MidiManager.DeviceCallback() {
             @Override public void onDeviceAdded(android.media.midi.MidiDeviceInfo info) { open(info); }
             @Override public void onDeviceRemoved(android.media.midi.MidiDeviceInfo info) { close(info.getId()); changed(); }
         }, handler);
@@ -130,8 +131,10 @@ class CueMidi {
         });
     }
 
-    // 열린 모든 장치·포트 해제.
+    // 장치 감시를 멈추고 핸들러 스레드를 끝낸 뒤, 열린 모든 장치·포트 해제(액티비티 종료 시).
     synchronized void stopAll() {
+        if (callback != null) midiManager.unregisterDeviceCallback(callback);
+        handler.getLooper().quitSafely();
         for (Integer id : devs.keySet().toArray(new Integer[0])) close(id);
     }
 }
