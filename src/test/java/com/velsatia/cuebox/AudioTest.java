@@ -80,7 +80,6 @@ public class AudioTest {
 
         Thread tap = page.app.audioIn.taps.get("t");
         page.bridge.audioInStop("t");
-        tap.join(2000);
         assertFalse(tap.isAlive());
     }
 
