@@ -179,7 +179,6 @@ class CueBle {
                 if (d.equals(dev)) {
                     dev = null; // 큐 비우고 상태만 전달, 광고는 다시 켜지 않음
                     synchronized (CueBle.this) { queue.clear(); busy = false; }
-                    boolean wasOn = on;
                     st("off");
                 }
             }
