@@ -60,9 +60,9 @@ class CueAudioOut {
 
     // ── 출력 시작/중지 ──────────────────────────
 
-    /** 장치 deviceUid(비어 있으면 첫 USB 출력)를 wantRate 로 열어 재생 스레드 시작.
+    /** 장치 deviceUid(비어 있으면 첫 USB 출력)를 rate 로 열어 재생 스레드 시작.
      *  결과 = {result:{name,uid,rate}} 또는 {error}. */
-    synchronized String start(String deviceUid, int wantRate) {
+    synchronized String start(String deviceUid, int rate) {
         stop();
         try {
             AudioDeviceInfo dev = null;
@@ -71,7 +71,6 @@ class CueAudioOut {
                 if (deviceUid == null || deviceUid.isEmpty() || deviceUid.equals("android:" + d.getId())) { dev = d; break; }
             }
             if (dev == null) return CueAudioIn.err("USB 출력 장치가 꽂혀 있지 않아요");
-            int rate = wantRate;
             final int outCh = 2;
             int minBuf = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             AudioTrack t = new AudioTrack.Builder()
