@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void audioOutStop() { audioOut.stop(); }
         @JavascriptInterface public String bleName() { return ble.name(); }
         @JavascriptInterface public void bleStart() {
-            if (Build.VERSION.SDK_INT >= 31) ask(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ask(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
             ble.start();
         }
         @JavascriptInterface public void bleSend(String json) { ble.send(json); }
